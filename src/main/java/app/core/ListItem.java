@@ -1,0 +1,17 @@
+package app.core;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * A node in the tree list, with depth and parent for indented display.
+ */
+public interface ListItem {
+	int getDepth();
+	int getViewType();
+	<T extends ListItem> T getParent();
+	int getChildCount();
+	<T extends ListItem> T getChild(int index);
+	TextView getView(View recycle, ViewGroup parent, int position);
+}

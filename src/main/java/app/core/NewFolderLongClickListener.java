@@ -1,0 +1,37 @@
+package app.core;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.io.File;
+
+/**
+ * A long press on a directory row offers to create a folder inside it.
+ */
+final class NewFolderLongClickListener implements AdapterView.OnItemLongClickListener {
+	final FileChooserActivity activity;
+
+	NewFolderLongClickListener(FileChooserActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public final boolean onItemLongClick(AdapterView<?> listView, View view, int position, long id) {
+		// The list position is used as a child index into the adapter.
+		final FileChooserActivity.FileEntry entry = (FileChooserActivity.FileEntry) activity.adapter.getChild(position);
+		File file = entry.getFile();
+
+		if (file.isDirectory()) {
+			final File folder = file;
+			AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
+			CharSequence[] options = new CharSequence[] { "New folder" };
+			dlg.setItems(options, new FolderNameDialogListener(this, folder, entry)).show();
+			// Returning true consumes the long press; other rows fall through to normal handling.
+			return true;
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,23 @@
+package app.core;
+
+public final class TimedEntry
+{
+  long startMs;
+  long endMs;
+  String name;
+  String path = null;
+
+  public TimedEntry()
+  {
+  }
+
+  /**
+   * Leaves name and path unset; path stays null until assigned.
+   */
+  TimedEntry(String name, long startMs, long endMs)
+  {
+    super();
+    this.startMs = startMs;
+    this.endMs = endMs;
+  }
+}

@@ -1,0 +1,18 @@
+package yuku.perekammp3.util;
+
+import app.core.RecordService;
+
+public class RecordServiceHelper {
+	public static final String TAG = RecordServiceHelper.class.getSimpleName();
+
+	/**
+	 * @return 0 if there is no service, 1 if the service has no session,
+	 * 2 if the session is active, 3 if the session is not active.
+	 */
+	public static int isRecording(RecordService service) {
+		if (service == null) return 0;
+		if (service.session == null) return 1;
+		if (service.session.active) return 2;
+		return 3;
+	}
+}
