@@ -14,9 +14,9 @@ final class ChooserStateCreator implements Parcelable.Creator
     // Read order must match the writer: two strings, a string list, then four flag bytes.
     chs.initialPath = source.readString();
     chs.title = source.readString();
-    chs.selectedPaths = new ArrayList();
+    chs.selectedFiles = new ArrayList();
 
-    source.readStringList(chs.selectedPaths);
+    source.readStringList(chs.selectedFiles);
     chs.showHidden = source.readByte() != 0;
     chs.directoriesOnly = source.readByte() != 0;
     chs.multiSelect = source.readByte() != 0;

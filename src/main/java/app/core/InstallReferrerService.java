@@ -6,6 +6,8 @@ import android.content.Intent;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import yuku.perekammp3.util.AppLog;
+
 public final class InstallReferrerService extends IntentService
 {
   public InstallReferrerService()
@@ -28,7 +30,7 @@ public final class InstallReferrerService extends IntentService
     }
     catch (IOException e)
     {
-      BackStackRecord.BackStackOp.log("Error storing install campaign.");
+      AppLog.w("InstallReferrerService", "Error storing install campaign.");
     }
   }
 }

@@ -6,9 +6,9 @@ import yuku.perekammp3.storage.Prefkey;
 
 final class LaunchCounterThread extends Thread
 {
-  private Recorder host;
+  private RecordService host;
 
-  LaunchCounterThread(Recorder recorder)
+  LaunchCounterThread(RecordService recorder)
   {
     super();
     this.host = recorder;

@@ -3,6 +3,7 @@ package app.core;
 import java.util.HashMap;
 
 import yuku.mp3recorder.lite.R;
+import yuku.perekammp3.util.AppLog;
 
 public final class UrlParams {
 
@@ -39,7 +40,7 @@ public final class UrlParams {
                 try {
                     i = Integer.parseInt(split[1]);
                 } catch (NumberFormatException e) {
-                    Logs.Sink.log("Unable to parse slot for url parameter " + key);
+                    AppLog.w("UrlParams", "Unable to parse slot for url parameter " + key);
                     // A slot that does not parse is logged and dropped as null rather than thrown.
                     return null;
                 }

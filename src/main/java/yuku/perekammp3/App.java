@@ -6,6 +6,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -25,6 +26,10 @@ public class App extends AppContextHolder {
 	public static final String TAG = App.class.getSimpleName();
 	
 	private static FeedbackSender feedbackSender;
+
+	public static LocalBroadcastManager getLbm() {
+		return LocalBroadcastManager.getInstance(context);
+	}
 	
 	public static synchronized FeedbackSender getFeedbackSender() {
 		if (feedbackSender == null) {

@@ -35,10 +35,13 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import yuku.iconcontextmenu.IconContextMenu;
-import yuku.lamelib.R;
+import app.core.PrefUtil;
+import core.IconContextMenu;
+import yuku.mp3recorder.lite.R;
+import yuku.perekammp3.dialog.RenameDialog;
+import yuku.perekammp3.storage.Prefkey;
 
-public class DaftarActivity extends Activity implements IconContextMenu.IconContextItemSelectedListener {
+public class DaftarActivity extends Activity implements IconContextMenu.Listener {
 	private static final String TAG = DaftarActivity.class.getSimpleName();
 	
 	ListView lsRekaman;
@@ -98,7 +101,7 @@ public class DaftarActivity extends Activity implements IconContextMenu.IconCont
 		handler.postDelayed(updatePosisi, 1000);
 		
 		{ // peringatkan suara output jelek
-			boolean peringatkanSuaraOutputJelek = Pengaturan.getBoolean(Prefkey.peringatkanSuaraOutputJelek, true);
+			boolean peringatkanSuaraOutputJelek = PrefUtil.getBoolean(Prefkey.peringatkanSuaraOutputJelek, true);
 			if (peringatkanSuaraOutputJelek) {
 				tampilDialogSuaraOutputJelek();
 			}
@@ -115,7 +118,7 @@ public class DaftarActivity extends Activity implements IconContextMenu.IconCont
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 				if (cJanganUlang.isChecked()) {
-					Pengaturan.setBoolean(Prefkey.peringatkanSuaraOutputJelek, false);
+					PrefUtil.putBoolean(Prefkey.peringatkanSuaraOutputJelek, false);
 				}
 			}
 		})
@@ -138,13 +141,13 @@ public class DaftarActivity extends Activity implements IconContextMenu.IconCont
 	private void siapkanIconContextMenu() {
 		if (cm == null) {
 			cm = new IconContextMenu(this, R.menu.context_daftar);
-			cm.setOnIconContextItemSelectedListener(this);
+			cm.listener = this;
 		}
 	}
 	
 	private AdapterView.OnItemClickListener lsRekaman_itemClick = new AdapterView.OnItemClickListener() {
 		@Override public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-			final boolean singleClickPlay = Pengaturan.getBoolean(R.string.pref_singleClickPlay_key, R.bool.pref_singleClickPlay_default);
+			final boolean singleClickPlay = PrefUtil.getBoolean(getString(R.string.pref_singleClickPlay_key), getResources().getBoolean(R.bool.pref_singleClickPlay_default));
 			
 			if (singleClickPlay) {
 				Entri e = (Entri) parent.getAdapter().getItem(pos);
@@ -152,8 +155,8 @@ public class DaftarActivity extends Activity implements IconContextMenu.IconCont
 				play(e);
 			} else {
 				siapkanIconContextMenu();
-				cm.setInfo(pos);
-				cm.show();
+				cm.selectedPosition = pos;
+				cm.dialog.show();
 			}
 		}
 	};
@@ -161,8 +164,8 @@ public class DaftarActivity extends Activity implements IconContextMenu.IconCont
 	private AdapterView.OnItemLongClickListener lsRekaman_itemLongClick = new AdapterView.OnItemLongClickListener() {
 		@Override public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
 			siapkanIconContextMenu();
-			cm.setInfo(pos);
-			cm.show();
+			cm.selectedPosition = pos;
+			cm.dialog.show();
 			return true;
 		}
 	};
@@ -181,13 +184,18 @@ public class DaftarActivity extends Activity implements IconContextMenu.IconCont
 		} else if (menuId == R.id.menuRename) {
 			// Playback is stopped before renaming so the player does not hold the old path open.
 			if (lagiJalan == e) berhentikanYangLagiJalan();
-			RenameDialog.show(this, e.file, new RenameDialog.OnRenameListener() {
-				@Override public void onRename(DialogInterface dialog, int which, File flama, File fbaru) {
-					if (which != DialogInterface.BUTTON_POSITIVE) return;
+			RenameDialog.show(this, e.file.getName(), e.file, false, new RenameDialog.OnRenameListener() {
+				@Override public void onRename(DialogInterface dialog, File flama, File fbaru) {
 					// A null new file leaves the entry pointing at its old file, but the list is
 					// still refreshed.
 					if (fbaru != null) e.file = fbaru;
 					adapter.notifyDataSetChanged();
+				}
+
+				@Override public void onNotRenamed(DialogInterface dialog, File flama, boolean isMessageParent) {
+				}
+
+				@Override public void onDeleted(DialogInterface dialog, File file) {
 				}
 			});
 		} else if (menuId == R.id.menuDelete) {
@@ -420,7 +428,7 @@ public class DaftarActivity extends Activity implements IconContextMenu.IconCont
 
 			// -1 means the duration has not been read yet, or reading it failed.
 			if (e.durasiDalamDetik != -1) {
-				lDurasi.setText(U.formatWaktu(e.durasiDalamDetik));
+				lDurasi.setText(U.formatDuration(e.durasiDalamDetik));
 			} else {
 				lDurasi.setText("");
 			}
@@ -445,7 +453,7 @@ public class DaftarActivity extends Activity implements IconContextMenu.IconCont
 
 		/** @return 0: no error, 1: no recording, 2: media not exist */
 		public int init() {
-			File dir = U.getDirRekaman();
+			File dir = U.getRecordingDir();
 			File[] xfile = dir.listFiles(new FilenameFilter() {
 				@Override public boolean accept(File dir, String filename) {
 					return filename.toLowerCase().endsWith(".mp3");
@@ -510,7 +518,7 @@ public class DaftarActivity extends Activity implements IconContextMenu.IconCont
 				///// seek bar 100%
  				int durasi = geseran.getMax();
  				if (bolehSetProgress) geseran.setProgress(durasi);
-				String s = U.formatWaktu(durasi);
+				String s = U.formatDuration(durasi);
  				lPosisi.setText(s);
 
 				lagiJalan = null;
@@ -549,7 +557,7 @@ public class DaftarActivity extends Activity implements IconContextMenu.IconCont
 			// Nothing is updated while paused or stopped, so the last shown position stays.
 			if (player.isPlaying()) {
 				int posisiDetik = player.getCurrentPosition() / 1000;
-				String s = U.formatWaktu(posisiDetik);
+				String s = U.formatDuration(posisiDetik);
 				lPosisi.setText(s);
 				
 				

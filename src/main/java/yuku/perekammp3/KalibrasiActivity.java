@@ -17,10 +17,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import yuku.kirimfidbek.PengirimFidbek;
+import app.core.PrefUtil;
+import core.FeedbackSender;
 import yuku.lamelib.LameLib;
-import yuku.lamelib.R;
-import yuku.perekammp3.config.BuildConfig;
+import yuku.mp3recorder.lite.R;
+import yuku.perekammp3.config.AppConfig;
+import yuku.perekammp3.storage.Prefkey;
 
 public class KalibrasiActivity extends Activity {
 	TextView lHasil;
@@ -59,7 +61,7 @@ public class KalibrasiActivity extends Activity {
 			}
 		});
 
-		S.getPengirimFidbek();
+		App.getFeedbackSender();
 	}
 
 	private void log(final String s) {
@@ -71,8 +73,8 @@ public class KalibrasiActivity extends Activity {
 		// Only a passed test stores the sample rate and the record flag; a failed one closes
 		// without saving.
 		if (hasil == LULUS) {
-			Pengaturan.setInt(Prefkey.lulus_samplerate, maxSampleRateLulus);
-			Pengaturan.setBoolean(Prefkey.lulus_rekam, true);
+			PrefUtil.putInt(Prefkey.lulus_samplerate, maxSampleRateLulus);
+			PrefUtil.putBoolean(Prefkey.lulus_rekam, true);
 
 			finish();
 		} else { // GAGAL
@@ -228,14 +230,14 @@ public class KalibrasiActivity extends Activity {
 			}
 
 			{
-				final BuildConfig c = BuildConfig.get(getApplicationContext());
+				final AppConfig c = AppConfig.get();
 				if (c.feedback_calibration) {
 					runOnUiThread(new Runnable() {
 						@Override public void run() {
 							final String fb_text = "[PerekamMp3-Kalibrasi]\n" + tLog.getText().toString() + "\n\n" + U.getBuildAndVersion();
-							final PengirimFidbek pf = S.getPengirimFidbek();
-							pf.tambah(fb_text);
-							pf.cobaKirim();
+							final FeedbackSender pf = App.getFeedbackSender();
+							pf.addMessage(fb_text);
+							pf.send();
 						}
 					});
 				}
@@ -264,16 +266,16 @@ public class KalibrasiActivity extends Activity {
 
 		private int lakukanEnkod(final int samplerate) {
 			final LameLib lame = new LameLib();
-			int ret = lame.set_num_channels(1);
+			int ret = LameLib.lame_set_num_channels(lame.handle, 1);
 			cekSalah(ret, "set_num_channels");
 
-			ret = lame.set_in_samplerate(samplerate);
+			ret = LameLib.lame_set_in_samplerate(lame.handle, samplerate);
 			cekSalah(ret, "set_in_samplerate");
 
-			ret = lame.set_brate(128);
+			ret = LameLib.lame_set_brate(lame.handle, 128);
 			cekSalah(ret, "set_brate");
 
-			ret = lame.init_params();
+			ret = LameLib.lame_init_params(lame.handle);
 			cekSalah(ret, "init_params");
 
 			final int DETIK = 5; // total 5 * 1 detik buffer.
@@ -303,7 +305,7 @@ public class KalibrasiActivity extends Activity {
 			// five seconds of audio; the 4500 ms pass threshold in run() is set against this.
 			for (int i = 0; i < BUAT; i++) {
 				// encode 1
-				final int len = lame.encode_buffer(buf, buf, buf.length, out, out.length);
+				final int len = LameLib.lame_encode_buffer(lame.handle, buf, buf, buf.length, out, out.length);
 				if (len < 0) { // ini pasti gak bener!
 					pastiSalah(len, "encode_buffer");
 				}
@@ -331,7 +333,7 @@ public class KalibrasiActivity extends Activity {
 			}
 
 			final int waktuEnkod = (int) (SystemClock.uptimeMillis() - w);
-			lame.close();
+			LameLib.lame_close(lame.handle);
 
 			return waktuEnkod;
 		}

@@ -8,8 +8,8 @@ import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
-import yuku.kirimfidbek.PengirimFidbek;
-import yuku.lamelib.R;
+import core.FeedbackSender;
+import yuku.mp3recorder.lite.R;
 
 public class PengaturanActivity extends PreferenceActivity {
 	private Preference.OnPreferenceClickListener gainBench_click = new Preference.OnPreferenceClickListener() {
@@ -149,9 +149,9 @@ public class PengaturanActivity extends PreferenceActivity {
 					.show();
 					
 					String fb_text = "[PerekamMp3-GainBenchmark]\n" + r + "\n\n" + U.getBuildAndVersion();
-					PengirimFidbek pf = S.getPengirimFidbek();
-					pf.tambah(fb_text);
-					pf.cobaKirim();
+					FeedbackSender pf = App.getFeedbackSender();
+					pf.addMessage(fb_text);
+					pf.send();
 					
 					pd.dismiss();
 				}

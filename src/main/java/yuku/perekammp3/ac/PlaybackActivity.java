@@ -55,7 +55,7 @@ import app.core.BuildFlags;
 import core.IconContextMenu;
 import core.ListAdapterBase;
 import app.core.PrefUtil;
-import core.ShareIntents;
+import lib.EmailIntent;
 import app.core.ViewFinder;
 
 import yuku.mp3recorder.lite.R;
@@ -498,7 +498,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 		boolean maybeWanttoRate = false;
 		
 		if (U.equals(getString(R.string.build_dist), "market") // only for market version, and included on DEBUG build
-			|| BuildFlags.isDebug
+			|| BuildFlags.debug
 		) {
 			maybeWanttoRate = true;
 		}
@@ -710,7 +710,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 	
 	void setSortOptionByMenuItem(MenuItem menuItem, int menuId, SortOption sortOption) {
 		if (menuItem.getItemId() == menuId) {
-			PrefUtil.setString(Prefkey.list_sortby, sortOption.name());
+			PrefUtil.putString(Prefkey.list_sortby, sortOption.name());
 			adapter.sortBy(sortOption);
 		}
 	}
@@ -743,14 +743,14 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 
 	View.OnClickListener bClose_phoneOutput_click = new View.OnClickListener() {
 		@Override public void onClick(View v) {
-			PrefUtil.setBoolean(Prefkey.peringatkanSuaraOutputJelek, false);
+			PrefUtil.putBoolean(Prefkey.peringatkanSuaraOutputJelek, false);
 			hideWithFadeOut(panelWarningPhoneOutput);
 		}
 	};
 
 	View.OnClickListener bClose_rateApp_click = new View.OnClickListener() {
 		@Override public void onClick(View v) {
-			PrefUtil.setBoolean(Prefkey.neverWarnRateApp, true);
+			PrefUtil.putBoolean(Prefkey.neverWarnRateApp, true);
 			hideWithFadeOut(panelWarningRateApp);
 		}
 	};
@@ -1000,9 +1000,9 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 
 					stopTheOnePlaying();
 
-					Intent intent = ShareIntents.Builder.from(PlaybackActivity.this)
+					Intent intent = EmailIntent.Builder.from(PlaybackActivity.this)
 					.setType("audio/mpeg") //$NON-NLS-1$
-					.build();
+					.buildIntent();
 					
 					ArrayList<Uri> uris = new ArrayList<Uri>();
 					for (Entry e: selected_entries) {
@@ -1012,7 +1012,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 					intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 					
-					Intent share_intent = ShareActivity.createIntent(intent, getResources().getQuantityString(R.plurals.send_n_recordings_to_title, selected_entries.size(), selected_entries.size()));
+					Intent share_intent = ShareActivityWithDefaults.createIntent(intent, getResources().getQuantityString(R.plurals.send_n_recordings_to_title, selected_entries.size(), selected_entries.size()));
 					startActivityForResult(share_intent, REQCODE_share);
 				}
 			} else if (itemId == R.id.menuOpenWith) {
@@ -1174,12 +1174,12 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 			mode.finish();
 		}
 
-		Intent intent = ShareIntents.Builder.from(PlaybackActivity.this)
+		Intent intent = EmailIntent.Builder.from(PlaybackActivity.this)
 		.setType("audio/mpeg") //$NON-NLS-1$
 		.setStream(Uri.fromFile(e.file))
-		.build();
+		.buildIntent();
 		
-		Intent share_intent = ShareActivity.createIntent(intent, getString(R.string.send_recording_to_title));
+		Intent share_intent = ShareActivityWithDefaults.createIntent(intent, getString(R.string.send_recording_to_title));
 		startActivityForResult(share_intent, REQCODE_share);
 	}
 

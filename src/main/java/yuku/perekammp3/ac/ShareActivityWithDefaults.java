@@ -11,8 +11,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import o.PrefUtils;
-import o.AppGlobals;
+import app.core.AppContextHolder;
+import app.core.PrefUtil;
 
 import yuku.mp3recorder.lite.R;
 import yuku.perekammp3.storage.Prefkey;
@@ -25,7 +25,7 @@ public class ShareActivityWithDefaults extends ShareActivity {
 	 * recipient before it is forwarded.
 	 */
 	public static Intent createIntent(Intent chosenIntent, String title) {
-		Intent res = new Intent(AppGlobals.context, ShareActivityWithDefaults.class);
+		Intent res = new Intent(AppContextHolder.context, ShareActivityWithDefaults.class);
 		res.putExtra(Intent.EXTRA_INTENT, chosenIntent);
 		res.putExtra(Intent.EXTRA_TITLE, title);
 		return res;
@@ -67,7 +67,7 @@ public class ShareActivityWithDefaults extends ShareActivity {
 		
 		// get view
 		final EditText editText = new EditText(context);
-		editText.setText(PrefUtils.getString(key));
+		editText.setText(PrefUtil.getString(key));
 		editText.setInputType(inputType);
 		
 		builder
@@ -79,9 +79,9 @@ public class ShareActivityWithDefaults extends ShareActivity {
 				// Empty input deletes the key instead of storing "", so processChosenIntent sees
 				// no default and adds nothing.
 				if(TextUtils.isEmpty(s)) {
-					PrefUtils.remove(key);
+					PrefUtil.remove(key);
 				} else {
-					PrefUtils.setString(key, s);
+					PrefUtil.putString(key, s);
 				}
 			}
 		})
@@ -91,14 +91,14 @@ public class ShareActivityWithDefaults extends ShareActivity {
 	
 	@Override
 	protected Intent processChosenIntent(Intent chosenIntent) {
-		String subject = PrefUtils.getString(Prefkey.email_default_subject);
+		String subject = PrefUtil.getString(Prefkey.email_default_subject);
 		// Extras are added only when a non-empty value is stored, so the intent the user picked
 		// keeps its own values otherwise.
 		if (! TextUtils.isEmpty(subject)) {
 			chosenIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		}
 		
-		String to = PrefUtils.getString(Prefkey.email_default_to);
+		String to = PrefUtil.getString(Prefkey.email_default_to);
 		if (! TextUtils.isEmpty(to)) {
 			// EXTRA_EMAIL takes a String array, even for a single recipient.
 			chosenIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {to});

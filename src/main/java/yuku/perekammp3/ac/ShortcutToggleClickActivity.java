@@ -8,7 +8,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import o.RecordService;
+import app.core.RecordService;
 
 import yuku.perekammp3.App;
 import yuku.perekammp3.br.RecordingOperationReceiver;

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import o.RecordService;
+import app.core.RecordService;
 
 import yuku.mp3recorder.lite.R;
 import yuku.perekammp3.App;

@@ -74,9 +74,9 @@ public class RecordingOperationReceiver extends BroadcastReceiver {
 				if (existingServiceAgent == null) {
 					AppLog.w(TAG, "Action " + action + " received when RecordService is not running, so doing nothing");
 					result = -1; // We can't do anything, but we still want to update the widget
-					StartStopWidget.updateWidgets();
+					CommonRecordingWidget.updateWidgets();
 				} else {
-					final RecordService service = RecordService.fromBinder(existingServiceAgent);
+					final RecordService service = RecordService.asInterface(existingServiceAgent);
 					if (ACTION_PAUSE.equals(action)) {
 						result = service.pause(true);
 					} else if (ACTION_RESUME.equals(action)) {
@@ -128,7 +128,7 @@ public class RecordingOperationReceiver extends BroadcastReceiver {
 
 		ServiceConnection serviceConnection = new ServiceConnection() {
 			@Override public void onServiceConnected(final ComponentName name, final IBinder service) {
-				recordService_ = RecordService.fromBinder(service);
+				recordService_ = RecordService.asInterface(service);
 
 				tryProcessQueuedActions();
 			}

@@ -69,7 +69,7 @@ public class StartStopWidget extends AppWidgetProvider {
 					if (!mConnectedAtLeastOnce) {
 						mConnectedAtLeastOnce = true;
 						try {
-							queue.put(RecordService.fromBinder(service));
+							queue.put(RecordService.asInterface(service));
 						} catch (InterruptedException e) {
 							// Nothing wrong with this, ignore!
 						}

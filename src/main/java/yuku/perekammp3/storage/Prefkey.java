@@ -21,5 +21,11 @@ public enum Prefkey {
 
 	peringatkanSuaraOutputJelek,
 
-	freeTrialWarningLastShown
+	freeTrialWarningLastShown,
+
+	email_default_subject,
+
+	email_default_to,
+
+	lulus_rekam,
 }

@@ -271,7 +271,7 @@ public abstract class SettingsCommonUtil {
 								new DialogInterface.OnClickListener() {
 									@Override public void onClick(DialogInterface dialog, int which) {
 										if (which >= 0) {
-											PrefUtil.setInt(activity.getString(R.string.pref_overrideSampleRate_key), option_values.get(which));
+											PrefUtil.putInt(activity.getString(R.string.pref_overrideSampleRate_key), option_values.get(which));
 											dialog.dismiss();
 										}
 									}
@@ -416,7 +416,7 @@ public abstract class SettingsCommonUtil {
 						state.showHidden = false;
 						state.initialPath = activity.getString(R.string.choose_a_folder);
 						state.title = activity.getString(R.string.long_press_for_new_folder);
-						state.paths = paths;
+						state.selectedFiles = paths;
 						state.directoriesOnly = true;
 						state.multiSelect = true;
 

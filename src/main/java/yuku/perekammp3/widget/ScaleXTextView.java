@@ -29,7 +29,7 @@ public class ScaleXTextView extends TextView {
 		// Without attributes the text scale keeps its default.
 		if (attrs == null) return;
 		
-		TypedArray ta = context.obtainStyledAttributes(attrs, UrlParams.Styleable.textScaleAttrs);
+		TypedArray ta = context.obtainStyledAttributes(attrs, UrlParams.UrlParam.ATTRS);
 		// The integer is a percentage, so 100 (the default) gives scale 1.0 and 80 gives 0.8.
 		int def = ta.getInteger(0, 100);
 		ta.recycle();

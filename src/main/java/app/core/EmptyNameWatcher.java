@@ -1,0 +1,33 @@
+package app.core;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.Button;
+
+/**
+ * Enables the folder name dialog's OK button only while the name is not empty.
+ */
+final class EmptyNameWatcher implements TextWatcher {
+	private FolderNameDialogListener host;
+	private Button[] ok;
+
+	EmptyNameWatcher(FolderNameDialogListener host, Button[] ok) {
+		this.host = host;
+		this.ok = ok;
+	}
+
+	@Override
+	public final void afterTextChanged(Editable s) {
+		if (ok[0] != null) {
+			ok[0].setEnabled(s.toString().trim().length() > 0);
+		}
+	}
+
+	@Override
+	public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public final void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+}
