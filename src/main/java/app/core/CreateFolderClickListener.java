@@ -30,6 +30,7 @@ implements DialogInterface.OnClickListener
             }
 
             this.host.entry.setExpanded(true);
+            this.host.longClickListener.activity.adapter.notifyDataSetChanged();
             return;
         }
 

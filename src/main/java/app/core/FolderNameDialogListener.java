@@ -14,7 +14,7 @@ import java.io.File;
 final class FolderNameDialogListener implements DialogInterface.OnClickListener {
 	final File folder;
 	final FileChooserActivity.FileEntry entry;
-	private NewFolderLongClickListener longClickListener;
+	final NewFolderLongClickListener longClickListener;
 
 	FolderNameDialogListener(NewFolderLongClickListener longClickListener, File folder, FileChooserActivity.FileEntry entry) {
 		this.longClickListener = longClickListener;

@@ -19,7 +19,7 @@ final class NewFolderLongClickListener implements AdapterView.OnItemLongClickLis
 
 	@Override
 	public final boolean onItemLongClick(AdapterView<?> listView, View view, int position, long id) {
-		// The list position is used as a child index into the adapter.
+		// The list position is resolved to its node in the tree.
 		final FileChooserActivity.FileEntry entry = (FileChooserActivity.FileEntry) activity.adapter.getNode(position);
 		File file = entry.getFile();
 
