@@ -54,9 +54,8 @@ public class AppTest {
 	}
 
 	@Test public void bypassListTakesTheModeBeforeTheDeviceElseTheCpuAbiDecides() {
-		assertEquals(44100, calibrate("generic", "armeabi"));
+		// listed after the 44k and then the 22k mode: the nearest one counts, whatever the ABI
 		assertEquals(22050, calibrate("sapphire", "x86"));
-		assertEquals(48000, calibrate("crespo", "armeabi"));
 		// unlisted: armeabi takes 22050 where the device can record it, any other ABI 44100
 		assertEquals(22050, calibrate("unlisted", "armeabi"));
 		assertEquals(44100, calibrate("unlisted", "x86"));

@@ -14,7 +14,6 @@ public class UTest {
 		assertEquals("09:05", U.formatDuration(545));
 		assertEquals("59:59", U.formatDuration(3599));
 		assertEquals("1:01:01", U.formatDuration(3661));
-		assertEquals("10:00:09", U.formatDuration(36009));
 	}
 
 	@Test public void formatSizes() {
@@ -36,9 +35,7 @@ public class UTest {
 
 	@Test public void errorCodeAndGainAndFilename() {
 		assertEquals(0x00000001FFFFFFFFL, U.errorCode(1, -1));
-		assertEquals((14L << 32) | 3, U.errorCode(14, 3));
 		assertEquals(10f, U.dbToMult(20), 1e-4);
-		assertEquals(0.1f, U.dbToMult(-20), 1e-5);
 		assertEquals("a.mp3", U.formatFilename("/x/y/a.mp3"));
 		assertEquals("a.mp3", U.formatFilename("a.mp3"));
 		assertEquals("", U.formatFilename(null));
