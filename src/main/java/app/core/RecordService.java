@@ -196,8 +196,6 @@ public class RecordService extends Service {
 		s.encodeThread.start();
 		s.readThread.start();
 
-		// started as well as bound, so the recording goes on when the screen unbinds
-		startService(new Intent(this, RecordService.class));
 		startForeground(NOTIFICATION_ID, buildNotification(s));
 		CommonRecordingWidget.updateWidgets();
 		handler.post(tick);
