@@ -8,8 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,15 +17,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.core.PrefUtil;
 import core.FeedbackSender;
+import core.LoopbackFeedbackServer;
 import yuku.mp3recorder.lite.R;
 import yuku.perekammp3.App;
 import yuku.perekammp3.storage.Prefkey;
@@ -72,21 +66,14 @@ public class SecretActivityTest {
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(saved);
 		}
-		BlockingQueue<String> posts = new ArrayBlockingQueue<>(1);
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/feedback", exchange -> {
-			posts.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8"));
-			exchange.sendResponseHeaders(200, 0);
-			exchange.close();
-		});
-		server.start();
+		LoopbackFeedbackServer server = new LoopbackFeedbackServer();
 		try {
-			sender.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/feedback";
+			sender.serverUrl = server.url();
 			sender.send();
-			String post = posts.poll(5, TimeUnit.SECONDS);
+			String post = server.posts.poll(5, TimeUnit.SECONDS);
 			assertTrue(post, post.contains("[CRASH]") && post.contains("Force crash from secret menu."));
 		} finally {
-			server.stop(0);
+			server.close();
 		}
 	}
 }
