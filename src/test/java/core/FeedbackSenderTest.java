@@ -35,13 +35,16 @@ public class FeedbackSenderTest {
 	@Before public void setUp() throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/feedback", exchange -> {
+			// the answer is fixed before the post is counted, so a test that sees the post can change the next answer
+			int code = status;
+			CountDownLatch latch = hold;
 			posts.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8"));
 			try {
-				hold.await(5, TimeUnit.SECONDS);
+				latch.await(5, TimeUnit.SECONDS);
 			} catch (InterruptedException ignored) {
 			}
 			byte[] reply = ("reply " + posts.size()).getBytes();
-			exchange.sendResponseHeaders(status, reply.length);
+			exchange.sendResponseHeaders(code, reply.length);
 			exchange.getResponseBody().write(reply);
 			exchange.close();
 		});

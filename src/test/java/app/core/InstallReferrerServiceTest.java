@@ -19,8 +19,12 @@ public class InstallReferrerServiceTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstallReferrerService.class).putExtra("referrer", "utm_source=test");
 		Robolectric.buildService(InstallReferrerService.class, intent).create().startCommand(0, 1);
 		File file = RuntimeEnvironment.getApplication().getFileStreamPath("gaInstallData");
-		for (int i = 0; i < 100 && !file.exists(); i++) Thread.sleep(20);
-		Thread.sleep(50);
-		assertEquals("utm_source=test", new String(Files.readAllBytes(file.toPath())));
+		// IntentService writes it on its own thread
+		String stored = "";
+		for (int i = 0; i < 250 && !stored.equals("utm_source=test"); i++) {
+			Thread.sleep(20);
+			if (file.exists()) stored = new String(Files.readAllBytes(file.toPath()));
+		}
+		assertEquals("utm_source=test", stored);
 	}
 }
