@@ -8,11 +8,10 @@ import android.widget.Button;
  * Enables the folder name dialog's OK button only while the name is not empty.
  */
 final class EmptyNameWatcher implements TextWatcher {
-	private FolderNameDialogListener host;
-	private Button[] ok;
+	private final Button[] ok;
 
+	/** The caller hands itself in too; only its OK button is needed here. */
 	EmptyNameWatcher(FolderNameDialogListener host, Button[] ok) {
-		this.host = host;
 		this.ok = ok;
 	}
 
