@@ -67,6 +67,7 @@ public class RekamActivity extends BaseActivity {
 		bRecord.setOnClickListener(bRecord_click);
 		bPause.setOnClickListener(bPause_click);
 		bStop.setOnClickListener(bStop_click);
+		bStop.setEnabled(false); // until the service's display says a session runs
 
 		App.getFeedbackSender().send();
 
@@ -145,9 +146,10 @@ public class RekamActivity extends BaseActivity {
 	};
 
 	void stop() {
+		final boolean wasRecording = recordService.session != null;
 		showResult(recordService.stop());
 
-		if (PrefUtil.getBoolean(getString(R.string.pref_promptName_key), false)) {
+		if (wasRecording && PrefUtil.getBoolean(getString(R.string.pref_promptName_key), false)) {
 			RecordStatus recordStatus = recordService.getStatus();
 			if (recordStatus.filename != null) {
 				startActivity(RenamePopupActivity.createIntent(recordStatus.filename));
