@@ -1,8 +1,11 @@
 package app.core;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +18,13 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerServiceTest {
-	@Test public void storesTheReferrerItIsStartedWith() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstallReferrerService.class).putExtra("referrer", "utm_source=test");
+	@Test public void storesTheReferrerOfTheStoresBroadcast() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", "utm_source=test"));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the receiver starts the service; the host runs it
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(InstallReferrerService.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(InstallReferrerService.class, intent).create().startCommand(0, 1);
 		File file = RuntimeEnvironment.getApplication().getFileStreamPath("gaInstallData");
 		// IntentService writes it on its own thread
