@@ -24,8 +24,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.text.Spanned;
-import android.text.style.URLSpan;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -47,7 +45,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
@@ -269,9 +266,13 @@ public class SettingsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, Robolectric.buildActivity(SecretActivity.class).setup().get().getRequestedOrientation());
 
-		choose((ListPreference) a.findPreference(key(R.string.pref_language_key)), 3);
+		choose((ListPreference) a.findPreference(key(R.string.pref_language_key)), 2); // Bahasa Indonesia
 		controller.pause().stop();
-		assertEquals(new Locale("pt", "BR"), App.context.getResources().getConfiguration().locale);
+		assertEquals("Selalu potret", v7().get().pref_alwaysPortrait.getTitle().toString());
+		controller = v7();
+		choose((ListPreference) controller.get().findPreference(key(R.string.pref_language_key)), 1); // English
+		controller.pause().stop();
+		assertEquals("Always portrait", v7().get().pref_alwaysPortrait.getTitle().toString());
 	}
 
 	@Test public void recordDuringPhoneCallsAsksFirst() {
@@ -339,12 +340,7 @@ public class SettingsTest {
 		assertEquals(4, a.getHeaders().size());
 		assertEquals("Version 1.0 (1.0000000-market)", ((TextView) a.findViewById(R.id.lVersion)).getText().toString());
 		assertEquals("Package: yuku.mp3recorder.lite", ((TextView) a.findViewById(R.id.lPackageName)).getText().toString());
-		Spanned translators = (Spanned) ((TextView) a.findViewById(R.id.lTranslators)).getText();
-		assertEquals("Translators\n• Bahasa Indonesia: the developers\n• Português (Brasil): translator volunteers\n", translators.toString());
-		URLSpan[] links = translators.getSpans(0, translators.length(), URLSpan.class);
-		assertEquals(1, links.length);
-		assertEquals("https://example.com/translators", links[0].getURL());
-		assertEquals(translators.toString().indexOf("translator volunteers"), translators.getSpanStart(links[0]));
+		assertEquals("Translators\n• Bahasa Indonesia: the developers\n", ((TextView) a.findViewById(R.id.lTranslators)).getText().toString());
 		a.findViewById(R.id.bSeeOtherApps).performClick();
 		assertEquals("market://search?q=pub:ExampleDeveloper", shadowOf(a).getNextStartedActivity().getDataString());
 
