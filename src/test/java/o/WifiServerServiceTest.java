@@ -109,8 +109,13 @@ public class WifiServerServiceTest {
 		assertEquals(2, service.get().status);
 		List<String> addresses = service.get().getAddresses();
 		assertFalse(addresses.contains("127.0.0.1"));
-		assertTrue(text(a, R.id.tInstructions1).contains("HomeNet"));
-		assertEquals(a.getString(R.string.wifi_server_instructions_3, "http://" + addresses.get(0) + ":7112"), text(a, R.id.tInstructions3));
+		// the machine may have no non-loopback address: the screen then shows the error
+		if (addresses.isEmpty()) {
+			assertEquals(a.getString(R.string.wifi_server_error_message), text(a, R.id.tInstructions1));
+		} else {
+			assertTrue(text(a, R.id.tInstructions1).contains("HomeNet"));
+			assertEquals(a.getString(R.string.wifi_server_instructions_3, "http://" + addresses.get(0) + ":7112"), text(a, R.id.tInstructions3));
+		}
 
 		String page = body(get("/"));
 		String newerLink = "<a href=\"/my%20talk%20%26%20notes.mp3\">my talk &amp; notes.mp3</a>";

@@ -80,6 +80,7 @@ public class DaftarActivityTest {
 		assertEquals(DataSource.toDataSource(old.getAbsolutePath()), shadowOf(ac.player).getDataSource());
 		assertTrue(ac.player.isPlaying());
 		assertEquals(65, ac.geseran.getMax());
+		assertFalse(ac.bPlay.isShown() || ac.bStop.isShown()); // the bar's own buttons do nothing
 		idle();
 		View button = ac.lsRekaman.getChildAt(1).findViewById(R.id.bPlay);
 		button.performClick();

@@ -101,6 +101,8 @@ public class RekamActivityTest {
 
 	@Test public void recordsPausesResumesAndStopsShowingTheServiceDisplay() throws Exception {
 		final RekamActivity a = launch(App.context.getPackageManager().getLaunchIntentForPackage(App.context.getPackageName()));
+		assertEquals("MP3 Recorder Lite", a.getSupportActionBar().getTitle().toString());
+		assertFalse(a.bStop.isEnabled()); // nothing records yet
 		budget.set(3 * 44100);
 		a.bRecord.performClick();
 		assertNotNull(service.session);
@@ -151,6 +153,10 @@ public class RekamActivityTest {
 		Intent rename = shadowOf(a).getNextStartedActivity();
 		assertEquals(RenamePopupActivity.class.getName(), rename.getComponent().getClassName());
 		assertEquals(filename, rename.getStringExtra("filename"));
+
+		// a STOP while nothing records stops nothing, so it asks for no name
+		a.onNewIntent(new Intent(App.context, RekamActivity.class).putExtra(RecordingOperationReceiver.EXTRA_originalAction, RecordingOperationReceiver.ACTION_STOP));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	/** The options menu as the window has the activity make and prepare it. */

@@ -181,9 +181,8 @@ public class RenameDialog {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Raw length, so an all-space name still enables OK; it is trimmed to the
-				// extension alone when applied.
-				bOk.setEnabled(s.length() > 0);
+				// Trimmed, as it is when applied, so an all-space name can't become the extension alone.
+				bOk.setEnabled(s.toString().trim().length() > 0);
 			}
 		});
 		

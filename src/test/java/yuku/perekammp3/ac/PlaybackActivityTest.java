@@ -167,6 +167,7 @@ public class PlaybackActivityTest {
 		assertEquals(DataSource.toDataSource(b.getAbsolutePath()), shadowOf(ac.player).getDataSource());
 		assertTrue(ac.player.isPlaying());
 		assertEquals(50, ac.seekbar.getMax());
+		assertFalse(ac.bPlay.isShown() || ac.bStop.isShown()); // the bar's own buttons do nothing
 
 		View button = row(ac, 1).findViewById(R.id.bPlay);
 		assertEquals(View.VISIBLE, button.getVisibility());

@@ -48,6 +48,8 @@ public class RenameDialogTest {
 	@Test public void renameKeepsTheExtensionAndTrimsTheName() {
 		assertEquals("recording-20200101-101010", ((TextView) dialog.findViewById(R.id.tNewName)).getText().toString());
 		assertEquals(".mp3", ((TextView) dialog.findViewById(R.id.lExtension)).getText().toString());
+		((EditText) dialog.findViewById(R.id.tNewName)).setText("   ");
+		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()); // it would be ".mp3"
 		enter(" Interview ");
 		assertFalse(file.exists());
 		assertTrue(new File(tmp.getRoot(), "Interview.mp3").exists());
