@@ -48,8 +48,8 @@ public class MediaScannerConnection_Api8Compat {
 			
 			// mimeTypes may be null; if given it must be at least as long as paths.
 			String mimeType = mMimeTypes != null? mMimeTypes[mNextPath]: null;
-			mConnection.scanFile(mPaths[mNextPath], mimeType);
-			mNextPath++;
+			String path = mPaths[mNextPath++];
+			mConnection.scanFile(path, mimeType);
 		}
 	}
 }
