@@ -19,10 +19,11 @@ public final class InstallReferrerService extends IntentService
   {
     String campaign = intent.getStringExtra("referrer");
 
+    OutputStream out = null;
     try
     {
       // Mode 0 is private and not append, so each new referrer replaces the stored one.
-      OutputStream out = openFileOutput("gaInstallData", 0);
+      out = openFileOutput("gaInstallData", 0);
       // Uses the platform default charset, which is UTF-8 on Android.
       byte[] bytes = campaign.getBytes();
       out.write(bytes);
@@ -31,6 +32,7 @@ public final class InstallReferrerService extends IntentService
     catch (IOException e)
     {
       AppLog.w("InstallReferrerService", "Error storing install campaign.");
+      if (out != null) try { out.close(); } catch (IOException e1) {}
     }
   }
 }

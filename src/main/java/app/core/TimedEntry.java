@@ -12,11 +12,12 @@ public final class TimedEntry
   }
 
   /**
-   * Leaves name and path unset; path stays null until assigned.
+   * Leaves path unset; path stays null until assigned.
    */
   TimedEntry(String name, long startMs, long endMs)
   {
     super();
+    this.name = name;
     this.startMs = startMs;
     this.endMs = endMs;
   }

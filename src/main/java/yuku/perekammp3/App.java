@@ -130,8 +130,9 @@ public class App extends AppContextHolder {
 		// Mode tags set the rate for the build tags that follow them, so a matching device takes
 		// the most recent mode seen before it; with none, 0 is stored.
 		int mode_samplerate = 0; {
+			XmlResourceParser parser = null;
 			try {
-				XmlResourceParser parser = context.getResources().getXml(R.xml.bypass_calibration);
+				parser = context.getResources().getXml(R.xml.bypass_calibration);
 				while (true) {
 					int event = parser.next();
 					if (event == XmlPullParser.START_TAG) {
@@ -159,6 +160,8 @@ public class App extends AppContextHolder {
 				// A parse error only logs; cocok keeps whatever it held, so the ABI fallback still
 				// runs when no match was found.
 				AppLog.w(TAG, "xml error", e);
+			} finally {
+				if (parser != null) parser.close();
 			}
 			
 			if (cocok) {

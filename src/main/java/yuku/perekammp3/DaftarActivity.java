@@ -52,7 +52,7 @@ public class DaftarActivity extends Activity implements IconContextMenu.Listener
 	ImageButton bStop;
 	TextView lPosisi;
 	SeekBar geseran;
-	boolean durasiThreadJalanTerus;
+	volatile boolean durasiThreadJalanTerus;
 	
 	MediaPlayer player = new MediaPlayer();
 	Entri lagiJalan; // berisi entri yang lagi jalan
@@ -136,6 +136,12 @@ public class DaftarActivity extends Activity implements IconContextMenu.Listener
 		if (lagiJalan != null) {
 			lagiJalan.state = Entri.STATE_kosong;
 		}
+	}
+	
+	@Override protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(updatePosisi);
+		player.release();
 	}
 	
 	private void siapkanIconContextMenu() {
@@ -268,9 +274,9 @@ public class DaftarActivity extends Activity implements IconContextMenu.Listener
 		} catch (Exception e1) {
 			Toast.makeText(this, e1.getMessage(), Toast.LENGTH_SHORT).show();
 			Log.e(TAG, "play", e1);
+			return;
 		}
 		adapter.notifyDataSetChanged();
-		// start runs even when preparation failed, after the error has been shown.
 		player.start();
 		
 		// tampilkan warning jika volume music dimatikan
@@ -350,7 +356,10 @@ public class DaftarActivity extends Activity implements IconContextMenu.Listener
     			
     			// Checked after the refresh so already read durations are still shown before the
     			// thread stops.
-    			if (!durasiThreadJalanTerus) return;
+    			if (!durasiThreadJalanTerus) {
+    				mp.release();
+    				return;
+    			}
     			SystemClock.sleep(80);
 			}
 			
@@ -358,6 +367,7 @@ public class DaftarActivity extends Activity implements IconContextMenu.Listener
 			if (bisaRefreshSebanyak > 0) {
 				runOnUiThread(notifyDataSetChanged);
 			}
+			mp.release();
 		}
 		
 		Runnable notifyDataSetChanged = new Runnable() {

@@ -71,9 +71,10 @@ public class RecordRig {
 	public void runStartRecordService() throws InterruptedException {
 		Intent intent;
 		do intent = shadowOf(app).getNextStartedService(); while (!intent.getComponent().getClassName().equals(RecordingOperationReceiver.StartRecordService.class.getName()));
-		Robolectric.buildService(RecordingOperationReceiver.StartRecordService.class, intent).create().startCommand(0, 1);
+		RecordingOperationReceiver.StartRecordService start = Robolectric.buildService(RecordingOperationReceiver.StartRecordService.class, intent).create().startCommand(0, 1).get();
 		for (int i = 0; i < 300 && service.session == null; i++) {
 			Thread.sleep(10);
+			assertFalse("stopped before the recording started", service.session == null && shadowOf(start).isStoppedBySelf());
 			idle();
 		}
 		assertTrue(service.session.active);

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,8 +21,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import app.core.PrefUtil;
@@ -32,6 +35,7 @@ import yuku.perekammp3.storage.Prefkey;
 public class DaftarActivityTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	File old, memo;
+	ActivityController<DaftarActivity> controller;
 	DaftarActivity ac;
 
 	File rec(String name, int order, int ms) throws Exception {
@@ -46,7 +50,8 @@ public class DaftarActivityTest {
 		old = rec("recording-20200101-101010.mp3", 1, 65000);
 		memo = rec("Memo.mp3", 2, 5000);
 		tmp.newFile("notes.txt");
-		ac = Robolectric.buildActivity(DaftarActivity.class, new Intent(App.context, DaftarActivity.class)).setup().get();
+		controller = Robolectric.buildActivity(DaftarActivity.class, new Intent(App.context, DaftarActivity.class)).setup();
+		ac = controller.get();
 		idle();
 	}
 
@@ -92,5 +97,18 @@ public class DaftarActivityTest {
 		shadowOf(menu).clickOnItem(0);
 		assertEquals(DataSource.toDataSource(memo.getAbsolutePath()), shadowOf(ac.player).getDataSource());
 		assertTrue(ac.player.isPlaying());
+	}
+
+	@Test public void aFileThatCannotBeReadShowsTheErrorAndPlaysNothing() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(memo.getAbsolutePath()), new IOException("unreadable"));
+		shadowOf(ac.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // throws, as a device's player does
+		ac.lsRekaman.performItemClick(ac.lsRekaman.getChildAt(0), 0, 0);
+		assertEquals("unreadable", ShadowToast.getTextOfLatestToast());
+		assertFalse(ac.player.isPlaying());
+	}
+
+	@Test public void closingTheListStopsThePositionUpdates() {
+		controller.pause().stop().destroy();
+		assertFalse(ac.handler.hasCallbacks(ac.updatePosisi));
 	}
 }

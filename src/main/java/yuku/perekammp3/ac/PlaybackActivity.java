@@ -87,6 +87,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 	File lastPlayedFile;
 
 	DurationTask durationTask;
+	final UpdatePosition updatePosition = new UpdatePosition(this);
 	
 	static class Entry {
 		static final int STATE_empty = 1; // labeled [Play]
@@ -108,7 +109,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 	}
 
 	class DurationTask extends Thread {
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 		private final List<Entry> recordings;
 		private final List<Entry> priorities;
 		MediaPlayer mp = new MediaPlayer();
@@ -199,6 +200,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 			if (step > 0) {
 				runOnUiThread(notifyAdapter);
 			}
+			mp.release();
 		}
 		
 		Runnable notifyAdapter = new Runnable() {
@@ -400,9 +402,10 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 				}
 				
 			} else if (state == TelephonyManager.CALL_STATE_IDLE) {
-				// Playback resumes only if this listener paused it. If the user paused manually,
-				// autoPauseWhenCalling is false and nothing resumes.
-				if (autoPauseWhenCalling && playbackPaused.compareAndSet(true, false)) {
+				// The flag is cleared when the call ends. Playback resumes only if this listener
+				// paused it; if the user paused manually, autoPauseWhenCalling is false and nothing
+				// resumes.
+				if (playbackPaused.compareAndSet(true, false) && autoPauseWhenCalling) {
 					try {
 						if (player != null) {
 							player.start();
@@ -536,7 +539,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 		
 		// This starts the repeating position updater that drives the seekbar for the life of the
 		// activity.
-		new UpdatePosition(this).sendEmptyMessage(0);
+		updatePosition.sendEmptyMessage(0);
 	}
 
 	static class Formatter {
@@ -623,13 +626,13 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 		if (lfs == null) return Pair.create(2, null); // directory is not readable (usually because external storage is not accessible)
 		
 		Arrays.sort(lfs, new Comparator<File>() {
-			// Newest first. The comparator never returns 0, so files with the same modification
-			// time are still given an order.
+			// Newest first. Files with the same modification time compare equal and keep their
+			// listed order.
 			@Override public int compare(File lhs, File rhs) {
 				if (rhs.lastModified() - lhs.lastModified() > 0) {
 					return 1;
 				}
-				return -1;
+				return rhs.lastModified() == lhs.lastModified()? 0: -1;
 			}
 		});
 
@@ -1253,9 +1256,9 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 	void play(Entry e) {
 		Log.d(TAG, "@@play e file=" + e.file.getAbsolutePath() + " length=" + e.size + " duration=" + e.durationInSeconds); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-		// The old player is reset, not released, before a new one is made for each play.
+		// The old player is released before a new one is made for each play.
 		if (player != null) {
-			player.reset();
+			player.release();
 		}
 		player = createMediaPlayer();
 		
@@ -1358,8 +1361,9 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
     		durationTask.requestStop();
     	}
     	
+    	updatePosition.removeMessages(0);
     	if (player != null) {
-    		player.reset();
+    		player.release();
     	}
     	autoPauseWhenCalling = false;
     	

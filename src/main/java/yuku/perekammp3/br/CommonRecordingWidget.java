@@ -155,26 +155,29 @@ public abstract class CommonRecordingWidget extends AppWidgetProvider {
 		}
 
 		/**
-		 * Any exception after bind() skips c.close(), leaving the binding open; it is logged by
-		 * the second catch.
+		 * c.close() runs even when an exception follows bind(); the exception is logged by the
+		 * second catch.
 		 */
 		@Override protected void onHandleIntent(final Intent intent) {
 			try {
 				final RecordServiceConnection c = bind(this);
+				try {
+					final int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+					final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
-				final int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-				final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
+					// All widgets are drawn from the same recording state, read once per widget from
+					// the bound service.
+					for (final int appWidgetId : appWidgetIds) {
+						final AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
+						// a widget deleted since the update was asked for has no info
+						if (info == null) continue;
 
-				// All widgets are drawn from the same recording state, read once per widget from
-				// the bound service.
-				for (final int appWidgetId : appWidgetIds) {
-					final AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
-
-					AppLog.d(TAG, "updateWidgetView going to be called: id " + appWidgetId + " " + info.provider.getClassName());
-					updateWidgetView(RecordServiceHelper.isRecording(c.getService()), appWidgetId, info.provider);
+						AppLog.d(TAG, "updateWidgetView going to be called: id " + appWidgetId + " " + info.provider.getClassName());
+						updateWidgetView(RecordServiceHelper.isRecording(c.getService()), appWidgetId, info.provider);
+					}
+				} finally {
+					c.close();
 				}
-
-				c.close();
 			} catch (final InterruptedException e) {
 				AppLog.e(TAG, "Got InterruptedException", e);
 			} catch (final Exception e) {

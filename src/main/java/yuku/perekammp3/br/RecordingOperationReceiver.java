@@ -124,6 +124,18 @@ public class RecordingOperationReceiver extends BroadcastReceiver {
 			queuedActions_.add(intent.getStringExtra(EXTRA_originalAction));
 
 			bindService(S.getRecordServiceIntent(), serviceConnection, Context.BIND_AUTO_CREATE);
+
+			// This service stops when this method returns, so it waits here until the bound
+			// service has taken the queued actions.
+			synchronized (queuedActions_) {
+				while (queuedActions_.size() > 0) {
+					try {
+						queuedActions_.wait();
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
 		}
 
 		ServiceConnection serviceConnection = new ServiceConnection() {
@@ -171,6 +183,9 @@ public class RecordingOperationReceiver extends BroadcastReceiver {
 
 			// The queue is empty now, so unbind
 			unbindService(serviceConnection);
+			synchronized (queuedActions_) {
+				queuedActions_.notifyAll();
+			}
 		}
 	}
 }

@@ -110,6 +110,8 @@ public class RenameDialog {
 					if (listener != null) listener.onRename(dialog, file, newFile);
 					listenerCalled[0] = true;
 				} else {
+					// The outcome is left to the error alert, so this dialog's dismiss reports nothing.
+					listenerCalled[0] = true;
 					new AlertDialog.Builder(context)
 					.setMessage(context.getString(R.string.failed_to_rename_filename_please_rename_it_manually, filename))
 					.setPositiveButton(R.string.ok, null)
@@ -150,8 +152,12 @@ public class RenameDialog {
 					@Override
 					public void onClick(DialogInterface dialog1, int which1) {
 						boolean ok = file.delete();
-						// The delete path never calls onDeleted, so this dismiss reaches the
-						// listener as onNotRenamed, whether or not the delete worked.
+						// A delete that worked is reported as onDeleted; one that failed reaches the
+						// listener as onNotRenamed through this dismiss.
+						if (ok) {
+							if (listener != null) listener.onDeleted(dialog, file);
+							listenerCalled[0] = true;
+						}
 						dialog.dismiss();
 						
 						if (ok) {

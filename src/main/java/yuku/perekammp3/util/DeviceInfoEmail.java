@@ -154,8 +154,9 @@ public class DeviceInfoEmail {
 		// IOException from opening the file then makes the method return null.
 		File baseDir = getExternalCacheDirCompat();
 		final File file = new File(baseDir, "applog.zip");
+		ZipOutputStream out = null;
 		try {
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+			out = new ZipOutputStream(new FileOutputStream(file));
 			out.putNextEntry(new ZipEntry("applog.txt"));
 			
 			final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -189,6 +190,7 @@ public class DeviceInfoEmail {
 			return file;
 		} catch (IOException e) {
 			AppLog.e(TAG, "Error in creating applog.zip", e);
+			if (out != null) try { out.close(); } catch (IOException e1) {}
 			return null;
 		}
 	}

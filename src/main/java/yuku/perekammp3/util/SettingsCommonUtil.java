@@ -414,8 +414,8 @@ public abstract class SettingsCommonUtil {
 
 						ChooserState state = new ChooserState();
 						state.showHidden = false;
-						state.initialPath = activity.getString(R.string.choose_a_folder);
-						state.title = activity.getString(R.string.long_press_for_new_folder);
+						state.initialPath = activity.getString(R.string.long_press_for_new_folder);
+						state.title = activity.getString(R.string.choose_a_folder);
 						state.selectedFiles = paths;
 						state.directoriesOnly = true;
 						state.multiSelect = true;

@@ -130,6 +130,7 @@ public class PlaybackActivityTest {
 
 		// DurationTask fills in the durations in the background
 		ac.durationTask.join(5000);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(ac.durationTask.mp).getState());
 		View named = row(ac, 0), stamped = row(ac, 2);
 		assertEquals("c talk.mp3", text(named, R.id.lDate));
 		assertEquals("00:12", text(named, R.id.lDuration));

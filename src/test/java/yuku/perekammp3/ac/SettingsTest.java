@@ -132,6 +132,7 @@ public class SettingsTest {
 		ok(dialog());
 		Intent chooserIntent = shadowOf(a).getNextStartedActivityForResult().intent;
 		FileChooserActivity c = Robolectric.buildActivity(FileChooserActivity.class, chooserIntent).setup().get();
+		assertEquals(c.getString(R.string.choose_a_folder), c.getTitle().toString());
 		ListView list = c.findViewById(R.id.lsTree);
 		assertEquals(1, list.getCount());
 		assertEquals(ext.getAbsolutePath(), row(list, 0));

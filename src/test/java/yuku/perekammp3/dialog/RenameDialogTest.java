@@ -82,4 +82,17 @@ public class RenameDialogTest {
 		assertFalse(dialog.isShowing());
 		assertTrue(popup.isFinishing());
 	}
+
+	@Test public void aDeleteIsReportedAsDeletedOnly() {
+		final StringBuilder told = new StringBuilder();
+		RenameDialog.show(popup, file.getName(), file, true, new RenameDialog.OnRenameListener() {
+			@Override public void onRename(DialogInterface d, File oldFile, File newFile) { told.append("renamed "); }
+			@Override public void onNotRenamed(DialogInterface d, File oldFile, boolean isMessageParent) { told.append("not renamed "); }
+			@Override public void onDeleted(DialogInterface d, File deleted) { told.append("deleted " + deleted.getName()); }
+		});
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bDelete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("deleted " + file.getName(), told.toString());
+	}
 }
