@@ -629,10 +629,8 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 			// Newest first. Files with the same modification time compare equal and keep their
 			// listed order.
 			@Override public int compare(File lhs, File rhs) {
-				if (rhs.lastModified() - lhs.lastModified() > 0) {
-					return 1;
-				}
-				return rhs.lastModified() == lhs.lastModified()? 0: -1;
+				long diff = rhs.lastModified() - lhs.lastModified();
+				return diff > 0? 1: diff < 0? -1: 0;
 			}
 		});
 
