@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Tree node with a lazily created child list; parent links follow addChild, addFileItem and
+ * Tree node with a lazily created child list; parent links follow addChild, removeChild and
  * clearChildren.
  */
 public abstract class ExpandableNode implements MutableListItem {
@@ -25,7 +25,7 @@ public abstract class ExpandableNode implements MutableListItem {
     /**
      * Only sets this node's parent link; newParent's child list is not touched.
      */
-    public final void addNode(ExpandableNode newParent) {
+    public final void setParent(ExpandableNode newParent) {
         this.parent = newParent;
     }
 
@@ -60,7 +60,7 @@ public abstract class ExpandableNode implements MutableListItem {
      * Removes child from this node and clears its parent link; throws if child is null or not
      * listed here.
      */
-    public final void addFileItem(FileItem child) {
+    public final void removeChild(FileItem child) {
         notFound:
         if(child != null) {
             if(this.children == null) {
@@ -76,7 +76,7 @@ public abstract class ExpandableNode implements MutableListItem {
                 this.children = new ArrayList();
             }
 
-            ((MutableListItem)this.children.remove(index)).addNode(null);
+            ((MutableListItem)this.children.remove(index)).setParent(null);
             return;
         }
 
@@ -93,7 +93,7 @@ public abstract class ExpandableNode implements MutableListItem {
         Iterator it = this.children.iterator();
         while(it.hasNext()) {
             Object child = it.next();
-            ((MutableListItem)child).addNode(null);
+            ((MutableListItem)child).setParent(null);
             it.remove();
         }
     }
@@ -122,11 +122,11 @@ public abstract class ExpandableNode implements MutableListItem {
             if(isAncestor == 0) {
                 // Detaches the child from its current parent first, so a node is never listed
                 // under two parents.
-                if(((ListItem)child).getParent() instanceof MutableListItem) {
-                    ((MutableListItem)((ListItem)child).getParent()).addFileItem(child);
+                if(child.getParent() instanceof MutableListItem) {
+                    ((MutableListItem)child.getParent()).removeChild(child);
                 }
 
-                child.addNode(this);
+                child.setParent(this);
                 if(this.children == null) {
                     this.children = new ArrayList();
                 }
@@ -143,7 +143,7 @@ public abstract class ExpandableNode implements MutableListItem {
      * A root has depth 0; each ancestor adds one.
      */
     public final int getDepth() {
-        ListItem node = ((ListItem)this.parent);
+        ListItem node = this.parent;
         int depth;
         for(depth = 0; node != null; ++depth) {
             node = node.getParent();
@@ -157,7 +157,7 @@ public abstract class ExpandableNode implements MutableListItem {
     }
 
     // rows this node takes in the list: itself plus its expanded descendants
-    public final int getViewType() {
+    public final int getRowCount() {
         int count = 1;
         if(!this.expanded) {
             return count;
@@ -172,7 +172,7 @@ public abstract class ExpandableNode implements MutableListItem {
         while(it.hasNext()) {
             // Collapsed nodes report 1, so hidden subtrees add nothing; an expanded node with two
             // collapsed children gives 3.
-            count += ((ListItem)it.next()).getViewType();
+            count += ((ListItem)it.next()).getRowCount();
         }
 
         return count;

@@ -6,19 +6,19 @@ import android.widget.AdapterView;
 final class ItemToggleListener
   implements AdapterView.OnItemClickListener
 {
-  private FileChooserActivity tree;
+  private FileChooserActivity activity;
 
   ItemToggleListener(FileChooserActivity activity)
   {
-    this.tree = activity;
+    this.activity = activity;
   }
 
   public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
-    FileChooserActivity.FileEntry entry = (FileChooserActivity.FileEntry)this.tree.adapter.getNode(position);
-    entry.setExpanded(true ^ entry.expanded);
+    FileChooserActivity.FileEntry entry = (FileChooserActivity.FileEntry)this.activity.adapter.getNode(position);
+    entry.setExpanded(!entry.expanded);
     // Expansion changes the row count, so the adapter must refresh before navigating.
-    this.tree.adapter.notifyDataSetChanged();
-    this.tree.navigateTo(entry.getFile());
+    this.activity.adapter.notifyDataSetChanged();
+    this.activity.navigateTo(entry.getFile());
   }
 }

@@ -9,9 +9,9 @@ import android.widget.TextView;
  */
 public interface ListItem {
 	int getDepth();
-	int getViewType();
+	int getRowCount();
 	<T extends ListItem> T getParent();
 	int getChildCount();
 	<T extends ListItem> T getChild(int index);
-	TextView getView(View recycle, ViewGroup parent, int position);
+	TextView getView(View recycle, ViewGroup parent, int depth);
 }

@@ -4,6 +4,6 @@ package app.core;
  * A list item whose children can be added after creation.
  */
 public interface MutableListItem extends ListItem {
-	void addNode(ExpandableNode node);
-	void addFileItem(FileItem item);
+	void setParent(ExpandableNode parent);
+	void removeChild(FileItem child);
 }

@@ -24,7 +24,7 @@ public final class TreeAdapter extends BaseAdapter
     if (this.root == null)
       return 0;
     else
-      count = this.root.getViewType();
+      count = this.root.getRowCount();
 
     if (this.rootVisible)
       return count;
@@ -53,9 +53,9 @@ public final class TreeAdapter extends BaseAdapter
       for (int i = 0; i < childCount; i++)
       {
         ListItem child = node.getChild(i);
-        // A child spans its own row plus expanded descendants; at current 1, viewType 3 covers
+        // A child spans its own row plus expanded descendants; at current 1, a row count of 3 covers
         // positions 1 to 3.
-        int childEnd = current + child.getViewType();
+        int childEnd = current + child.getRowCount();
         if ((position >= current) && (position < childEnd))
         {
           node = child;
