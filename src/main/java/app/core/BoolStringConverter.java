@@ -7,10 +7,9 @@ final class BoolStringConverter implements UrlParams.Resolver
    */
   public final String resolve(String value)
   {
-    boolean b = Boolean.parseBoolean(value);
     String result = "0";
 
-    if (b)
+    if (Boolean.parseBoolean(value))
       result = "1";
 
     return result;

@@ -21,7 +21,7 @@ final class FileComparator implements Comparator {
 		String right_name = right.getName();
 		// For example ".git" sorts after "src" whatever the letters.
 		if (left_name.startsWith(".") && !right_name.startsWith(".")) return 1;
-		if (!left_name.startsWith(".") && right_name.startsWith(".")) return - 1;
+		if (!left_name.startsWith(".") && right_name.startsWith(".")) return -1;
 		return left_name.compareToIgnoreCase(right_name);
 	}
 }

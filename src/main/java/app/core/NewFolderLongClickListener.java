@@ -24,10 +24,9 @@ final class NewFolderLongClickListener implements AdapterView.OnItemLongClickLis
 		File file = entry.getFile();
 
 		if (file.isDirectory()) {
-			final File folder = file;
 			AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
 			CharSequence[] options = new CharSequence[] { "New folder" };
-			dlg.setItems(options, new FolderNameDialogListener(this, folder, entry)).show();
+			dlg.setItems(options, new FolderNameDialogListener(this, file, entry)).show();
 			// Returning true consumes the long press; other rows fall through to normal handling.
 			return true;
 		}

@@ -47,9 +47,9 @@ public class RenameDialog {
 		}
 		
 		View content = LayoutInflater.from(context_forThemedInflater).inflate(R.layout.dialog_rename, null);
-		final TextView lOldName = (TextView) ViewFinder.find(content, R.id.lOldName);
-		final EditText tNewName = (EditText) ViewFinder.find(content, R.id.tNewName);
-		final TextView lExtension = (TextView) ViewFinder.find(content, R.id.lExtension);
+		final TextView lOldName = ViewFinder.find(content, R.id.lOldName);
+		final EditText tNewName = ViewFinder.find(content, R.id.tNewName);
+		final TextView lExtension = ViewFinder.find(content, R.id.lExtension);
 		View panelDelete = ViewFinder.find(content, R.id.panelDelete);
 		View bDelete = ViewFinder.find(content, R.id.bDelete);
 		
@@ -150,7 +150,7 @@ public class RenameDialog {
 				.setNegativeButton(R.string.cancel, null)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog1, int which1) {
+					public void onClick(DialogInterface confirmDialog, int which) {
 						boolean ok = file.delete();
 						// A delete that worked is reported as onDeleted; one that failed reaches the
 						// listener as onNotRenamed through this dismiss.

@@ -36,61 +36,47 @@ public class AppLog {
 	static int nentries = 0; // number of entries in use, never more than entries.size()
 	
 	public static void d(final String tag, final String msg) {
-		String appTag = tag;
+		addEntry(Log.DEBUG, tag, msg, null);
 		
-		addEntry(Log.DEBUG, appTag, msg, null);
-		
-		Log.d(appTag, msg);
+		Log.d(tag, msg);
 	}
 	
 	public static void i(final String tag, final String msg) {
-		String appTag = tag;
+		addEntry(Log.INFO, tag, msg, null);
 		
-		addEntry(Log.INFO, appTag, msg, null);
-		
-		Log.i(appTag, msg);
+		Log.i(tag, msg);
 	}
 	
 	public static void i(final String tag, final String msg, final Throwable throwable) {
-		String appTag = tag;
+		addEntry(Log.INFO, tag, msg, throwable);
 		
-		addEntry(Log.INFO, appTag, msg, throwable);
-		
-		Log.i(appTag, msg, throwable);
+		Log.i(tag, msg, throwable);
 	}
 	
 	public static void w(final String tag, final String msg) {
-		String appTag = tag;
+		addEntry(Log.WARN, tag, msg, null);
 		
-		addEntry(Log.WARN, appTag, msg, null);
-		
-		Log.w(appTag, msg);
+		Log.w(tag, msg);
 	}
 	
 	public static void w(final String tag, final String msg, final Throwable throwable) {
-		String appTag = tag;
+		addEntry(Log.WARN, tag, msg, throwable);
 		
-		addEntry(Log.WARN, appTag, msg, throwable);
-		
-		Log.w(appTag, msg, throwable);
+		Log.w(tag, msg, throwable);
 	}
 	
 	////////////////////////////////////////////////////////////////////// Error
 	
 	public static void e(final String tag, final String msg) {
-		String appTag = tag;
+		addEntry(Log.ERROR, tag, msg, null);
 		
-		addEntry(Log.ERROR, appTag, msg, null);
-		
-		Log.e(appTag, msg);
+		Log.e(tag, msg);
 	}
 	
 	public static void e(final String tag, final String msg, final Throwable throwable) {
-		String appTag = tag;
+		addEntry(Log.ERROR, tag, msg, throwable);
 		
-		addEntry(Log.ERROR, appTag, msg, throwable);
-		
-		Log.e(appTag, msg, throwable);
+		Log.e(tag, msg, throwable);
 	}
 	
 	private static synchronized void addEntry(int priority, String tag, String msg, Throwable ex) {
