@@ -33,25 +33,25 @@ public final class UrlParams {
             if (!spec.contains("*")) {
                 return this.name;
             }
-            int i;
+            int slot;
             String key = this.name;
             String[] split = spec.split("\\*");
             if (split.length > 1) {
                 try {
-                    i = Integer.parseInt(split[1]);
+                    slot = Integer.parseInt(split[1]);
                 } catch (NumberFormatException e) {
                     AppLog.w("UrlParams", "Unable to parse slot for url parameter " + key);
                     // A slot that does not parse is logged and dropped as null rather than thrown.
                     return null;
                 }
-                return key + i;
+                return key + slot;
             }
             return null;
         }
     }
 
     public interface Resolver {
-        String resolve(String i);
+        String resolve(String value);
     }
 
     HashMap params;

@@ -78,10 +78,10 @@ public abstract class SettingsCommonActivity extends BasePreferenceActivity {
 
 	private ServiceConnection connection = new ServiceConnection() {
 
-		@Override public void onServiceConnected(ComponentName name, IBinder z) {
+		@Override public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The sample-rate preference may not exist yet when the connection arrives, so it is
 			// null-checked here. The disconnect handler checks it the same way.
-			rekamService = RecordService.asInterface(z);
+			rekamService = RecordService.asInterface(binder);
 
 			if (pref_overrideSampleRate != null) {
 				pref_overrideSampleRate.setEnabled(true);

@@ -43,13 +43,13 @@ public class AboutDialog {
 		TextView lTranslators = (TextView) res.findViewById(R.id.lTranslators);
 		
 		boolean market;
-		final String version;
+		final String dist;
 		
 		{ // read build_dist
 			String build_dist = context.getString(R.string.build_dist);
 			// Debug builds always show the other-apps button, whatever build_dist says.
 			market = build_dist.contains("market") || BuildFlags.debug;
-			version = build_dist;
+			dist = build_dist;
 		}
 
 		{ // otherApps
@@ -110,7 +110,7 @@ public class AboutDialog {
 		
 		String version_product = AppContextHolder.getVersionName();
 		// Example: version code 42, commit abc123 and build_dist market give "42.abc123-market".
-		String version_serial = String.valueOf(AppContextHolder.getVersionCode()) + "." + context.getString(R.string.last_commit_hash) + "-" + version;
+		String version_serial = String.valueOf(AppContextHolder.getVersionCode()) + "." + context.getString(R.string.last_commit_hash) + "-" + dist;
 		
 		lVersion.setText(AppContextHolder.context.getString(R.string.version_vername_vercode, version_product, version_serial));
 		// The label's own layout text is used as the format, so it has to hold a single string

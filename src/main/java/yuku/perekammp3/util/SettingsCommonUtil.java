@@ -382,15 +382,15 @@ public abstract class SettingsCommonUtil {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@SuppressLint("SdCardPath") @Override public void onClick(DialogInterface dialog, int which) {
 						// Primary external storage root
-						final String RES = Environment.getExternalStorageDirectory().getAbsolutePath();
+						final String extRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 						// A storage root is added once per canonical path,
 						// and only if it is "/" or it exists and is writable.
 
-						tryAddRoot(RES);
+						tryAddRoot(extRoot);
 						tryAddRoot("/mnt/sdcard");
-						tryAddRoot(RES + "/external_sd");
-						tryAddRoot(RES + "/sd");
+						tryAddRoot(extRoot + "/external_sd");
+						tryAddRoot(extRoot + "/sd");
 						tryAddRoot("/sdcard2");
 						tryAddRoot("/mnt/emmc");
 						tryAddRoot("/mnt/sdcard-ext");

@@ -21,7 +21,7 @@ public class AudioMeter extends View {
 	Paint paintYellow;
 	Paint paintRed;
 	int displayPeak;
-	int recentMaxPeak;
+	int recentMaxTimeLeft;
 	int recentMaxLifetime = 10;
 	
 	float density;
@@ -91,13 +91,13 @@ public class AudioMeter extends View {
 		// A new higher peak holds displayPeak for recentMaxLifetime updates; after that it follows
 		// the current value again.
 		if (newPeakValue > displayPeak) {
-			recentMaxPeak = recentMaxLifetime;
+			recentMaxTimeLeft = recentMaxLifetime;
 			displayPeak = newPeakValue;
 		} else {
-			if (recentMaxPeak > 0) {
-				recentMaxPeak -= 1;
+			if (recentMaxTimeLeft > 0) {
+				recentMaxTimeLeft -= 1;
 			}
-			if (recentMaxPeak == 0) {
+			if (recentMaxTimeLeft == 0) {
 				displayPeak = newPeakValue;
 			}
 		}

@@ -55,12 +55,12 @@ public class GainPreference extends DialogPreference implements SeekBar.OnSeekBa
 	 * when it actually flips.
 	 */
 	public void setGain(float gain) {
-		boolean wasDependencyMet = shouldDisableDependents();
+		boolean wasBlocking = shouldDisableDependents();
 		this.gain = gain;
 		persistFloat(gain);
-		boolean isDependencyMet = shouldDisableDependents();
-		if (isDependencyMet != wasDependencyMet) {
-			notifyDependencyChange(isDependencyMet);
+		boolean isBlocking = shouldDisableDependents();
+		if (isBlocking != wasBlocking) {
+			notifyDependencyChange(isBlocking);
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class GainPreference extends DialogPreference implements SeekBar.OnSeekBa
 	 * Inverse of gainToProgress, e.g. progress 47 gives +3.5 dB and 0 gives -20 dB.
 	 */
 	private float progressToGain(int progress) {
-		return (float) (progress / 2f - 20);
+		return progress / 2f - 20;
 	}
 	
 	@Override protected void onDialogClosed(boolean positiveResult) {

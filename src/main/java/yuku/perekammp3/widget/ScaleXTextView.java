@@ -31,10 +31,10 @@ public class ScaleXTextView extends TextView {
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, UrlParams.UrlParam.ATTRS);
 		// The integer is a percentage, so 100 (the default) gives scale 1.0 and 80 gives 0.8.
-		int def = ta.getInteger(0, 100);
+		int percent = ta.getInteger(0, 100);
 		ta.recycle();
 		
-		float scale = def / 100.f;
+		float scale = percent / 100.f;
 
 		setTextScaleX(scale);
 	}
