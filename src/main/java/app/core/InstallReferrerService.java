@@ -22,11 +22,10 @@ public final class InstallReferrerService extends IntentService
     OutputStream out = null;
     try
     {
-      // Mode 0 is private and not append, so each new referrer replaces the stored one.
-      out = openFileOutput("gaInstallData", 0);
+      // Private mode does not append, so each new referrer replaces the stored one.
+      out = openFileOutput("gaInstallData", MODE_PRIVATE);
       // Uses the platform default charset, which is UTF-8 on Android.
-      byte[] bytes = campaign.getBytes();
-      out.write(bytes);
+      out.write(campaign.getBytes());
       out.close();
     }
     catch (IOException e)

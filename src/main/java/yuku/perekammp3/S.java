@@ -113,8 +113,8 @@ public class S {
 		
 		RecordSettings settings = new RecordSettings();
 		settings.filename = U.getNewRecordingFilename();
-		settings.filetype = 1;
-		settings.mode = 1;
+		settings.filetype = RecordSettings.FILETYPE_mp3;
+		settings.mode = RecordSettings.MODE_cbr;
 		settings.bitrate = Integer.parseInt(PrefUtil.getString(App.context.getString(R.string.pref_bitrate_key), App.context.getString(R.string.pref_bitrate_default)));
 		settings.quality = 0;
 		settings.samplerate = samplerate;

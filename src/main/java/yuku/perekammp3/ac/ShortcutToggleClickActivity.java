@@ -37,9 +37,9 @@ public class ShortcutToggleClickActivity extends Activity {
 			// from the bound service.
 			int status = RecordServiceHelper.isRecording(service);
 			if (status == 1) {
-				pi = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RECORD", RecordingOperationReceiver.Source.widget, false);
+				pi = RecordingOperationReceiver.getPendingIntent(RecordingOperationReceiver.ACTION_RECORD, RecordingOperationReceiver.Source.widget, false);
 			} else {
-				pi = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.STOP", RecordingOperationReceiver.Source.widget, false);
+				pi = RecordingOperationReceiver.getPendingIntent(RecordingOperationReceiver.ACTION_STOP, RecordingOperationReceiver.Source.widget, false);
 			}
 
 			try {

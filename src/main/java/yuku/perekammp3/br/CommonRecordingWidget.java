@@ -199,10 +199,10 @@ public abstract class CommonRecordingWidget extends AppWidgetProvider {
 
 			final RemoteViews rv;
 
-			final PendingIntent piPlay  = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RECORD", RecordingOperationReceiver.Source.widget, false);
-			final PendingIntent piResume = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.RESUME", RecordingOperationReceiver.Source.widget, false);
-			final PendingIntent piPause  = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.PAUSE", RecordingOperationReceiver.Source.widget, false);
-			final PendingIntent piStop   = RecordingOperationReceiver.getPendingIntent("yuku.mp3recorder.action.STOP", RecordingOperationReceiver.Source.widget, false);
+			final PendingIntent piPlay  = RecordingOperationReceiver.getPendingIntent(RecordingOperationReceiver.ACTION_RECORD, RecordingOperationReceiver.Source.widget, false);
+			final PendingIntent piResume = RecordingOperationReceiver.getPendingIntent(RecordingOperationReceiver.ACTION_RESUME, RecordingOperationReceiver.Source.widget, false);
+			final PendingIntent piPause  = RecordingOperationReceiver.getPendingIntent(RecordingOperationReceiver.ACTION_PAUSE, RecordingOperationReceiver.Source.widget, false);
+			final PendingIntent piStop   = RecordingOperationReceiver.getPendingIntent(RecordingOperationReceiver.ACTION_STOP, RecordingOperationReceiver.Source.widget, false);
 
 			if (U.equals(StartStopWidget.class.getName(), className)) {
 				rv = new RemoteViews(getPackageName(), R.layout.widget_start_stop);
