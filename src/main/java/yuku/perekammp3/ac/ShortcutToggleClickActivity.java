@@ -35,7 +35,7 @@ public class ShortcutToggleClickActivity extends Activity {
 
 			// The action is chosen only after the connection exists, because the status is read
 			// from the bound service.
-			int status = RecordServiceHelper.isRecording(service);
+			int status = RecordServiceHelper.getRecordingState(service);
 			if (status == 1) {
 				pi = RecordingOperationReceiver.getPendingIntent(RecordingOperationReceiver.ACTION_RECORD, RecordingOperationReceiver.Source.widget, false);
 			} else {

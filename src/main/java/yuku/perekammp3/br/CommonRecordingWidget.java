@@ -173,7 +173,7 @@ public abstract class CommonRecordingWidget extends AppWidgetProvider {
 						if (info == null) continue;
 
 						AppLog.d(TAG, "updateWidgetView going to be called: id " + appWidgetId + " " + info.provider.getClassName());
-						updateWidgetView(RecordServiceHelper.isRecording(c.getService()), appWidgetId, info.provider);
+						updateWidgetView(RecordServiceHelper.getRecordingState(c.getService()), appWidgetId, info.provider);
 					}
 				} finally {
 					c.close();

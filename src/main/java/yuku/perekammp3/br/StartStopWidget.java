@@ -123,7 +123,7 @@ public class StartStopWidget extends AppWidgetProvider {
 			try {
 				RecordServiceConnection rsc = bind(this);
 				AppLog.d(TAG, "updateWidgetView going to be called");
-				updateWidgetView(RecordServiceHelper.isRecording(rsc.getService()));
+				updateWidgetView(RecordServiceHelper.getRecordingState(rsc.getService()));
 				rsc.close();
 			} catch (InterruptedException e) {
 				Log.e(TAG, "Got InterruptedException", e);

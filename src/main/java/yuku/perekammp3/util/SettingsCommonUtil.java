@@ -221,7 +221,7 @@ public abstract class SettingsCommonUtil {
 				RecordService service = activity.getRekamService();
 				if (service == null) return true;
 
-				if (RecordServiceHelper.isRecording(service) != 1) {
+				if (RecordServiceHelper.getRecordingState(service) != 1) {
 					new AlertDialog.Builder(activity)
 					.setMessage(R.string.you_cant_change_this_setting_while_recording)
 					.setPositiveButton(R.string.ok, null)

@@ -64,14 +64,14 @@ public class RecordingOperationReceiverTest {
 	}
 
 	View startStopView() {
-		int state = RecordServiceHelper.isRecording(service);
+		int state = RecordServiceHelper.getRecordingState(service);
 		View v = startStop.buildRemoteViews(state).apply(rig.app, new FrameLayout(rig.app));
 		assertEquals(shown(v), shown(apply(common.buildRemoteViews(new ComponentName(rig.app, StartStopWidget.class), state))));
 		return v;
 	}
 
 	String singleButton() {
-		return shown(apply(common.buildRemoteViews(new ComponentName(rig.app, SingleButtonWidget.class), RecordServiceHelper.isRecording(service))));
+		return shown(apply(common.buildRemoteViews(new ComponentName(rig.app, SingleButtonWidget.class), RecordServiceHelper.getRecordingState(service))));
 	}
 
 	View apply(RemoteViews rv) {
