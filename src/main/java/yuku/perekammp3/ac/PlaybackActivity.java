@@ -65,6 +65,7 @@ import yuku.perekammp3.ac.base.BaseActivity;
 import yuku.perekammp3.dialog.RenameDialog;
 import yuku.perekammp3.storage.Prefkey;
 import yuku.perekammp3.util.AppLog;
+import yuku.perekammp3.util.ErrorCodes;
 
 public class PlaybackActivity extends BaseActivity implements IconContextMenu.Listener {
 	private static final String TAG = PlaybackActivity.class.getSimpleName();
@@ -1264,7 +1265,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 			player.setDataSource(e.file.getAbsolutePath());
 		} catch (Exception exc) {
 			new AlertDialog.Builder(this)
-			.setMessage(getString(R.string.could_not_play_this_file_code_exception_message, U.errorCode(65, 0), exc.getClass().getSimpleName(), exc.getMessage()))
+			.setMessage(getString(R.string.could_not_play_this_file_code_exception_message, U.errorCode(ErrorCodes.ERROR_mediaplayer_setDataSource, 0), exc.getClass().getSimpleName(), exc.getMessage()))
 			.setPositiveButton(R.string.ok, null)
 			.show();
 			AppLog.e(TAG, "@@play setDataSource exception", exc); //$NON-NLS-1$
@@ -1275,7 +1276,7 @@ public class PlaybackActivity extends BaseActivity implements IconContextMenu.Li
 			player.prepare();
 		} catch (Exception exc) {
 			new AlertDialog.Builder(this)
-			.setMessage(getString(R.string.could_not_play_this_file_code_exception_message, U.errorCode(66, 0), exc.getClass().getSimpleName(), exc.getMessage()))
+			.setMessage(getString(R.string.could_not_play_this_file_code_exception_message, U.errorCode(ErrorCodes.ERROR_mediaplayer_prepare, 0), exc.getClass().getSimpleName(), exc.getMessage()))
 			.setPositiveButton(R.string.ok, null)
 			.show();
 			AppLog.e(TAG, "@@play setDataSource prepare", exc); //$NON-NLS-1$
