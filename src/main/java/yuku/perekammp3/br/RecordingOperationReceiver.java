@@ -126,9 +126,9 @@ public class RecordingOperationReceiver extends BroadcastReceiver {
 			bindService(S.getRecordServiceIntent(), serviceConnection, Context.BIND_AUTO_CREATE);
 
 			// This service stops when this method returns, so it waits here until the bound
-			// service has taken the queued actions.
+			// service has taken the queued actions and the binding has ended.
 			synchronized (queuedActions_) {
-				while (queuedActions_.size() > 0) {
+				while (queuedActions_.size() > 0 || recordService_ != null) {
 					try {
 						queuedActions_.wait();
 					} catch (InterruptedException e) {
@@ -184,6 +184,7 @@ public class RecordingOperationReceiver extends BroadcastReceiver {
 			// The queue is empty now, so unbind
 			unbindService(serviceConnection);
 			synchronized (queuedActions_) {
+				recordService_ = null;
 				queuedActions_.notifyAll();
 			}
 		}
